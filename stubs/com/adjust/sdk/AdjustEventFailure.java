@@ -1,0 +1,7 @@
+/* Stand-in for the Adjust SDK (ad attribution service), which needs its server and a real app token. */
+package com.adjust.sdk;
+
+public class AdjustEventFailure {
+    public String callbackId;
+    public boolean willRetry;
+}

@@ -32,8 +32,9 @@ public class MegaAdjustBridge {
     public MegaAdjustBridge(Activity activity) { this.activity = activity; refreshIds(); }
     private SharedPreferences prefs() { return activity.getSharedPreferences("mega777_adjust_prod", Context.MODE_PRIVATE); }
     @JavascriptInterface public boolean isAvailable() { return true; }
-    @JavascriptInterface public String getDebugInfo() { return ""; }
-    @JavascriptInterface public void showDebugInfo() {}
+    @JavascriptInterface public String getDebugInfo() {
+        try { return new JSONObject().put("adid", lastAdid).put("gps_adid", lastGpsAdid).toString(); } catch (Exception e) { return "{}"; } }
+    @JavascriptInterface public void showDebugInfo() { main.post(new DebugInfoRunnable(this)); }
     @JavascriptInterface public void setUserId(String userId) {
         // Null or empty ids are ignored, so a previously stored id stays.
         if (userId == null || userId.length() == 0) return;
@@ -41,7 +42,10 @@ public class MegaAdjustBridge {
         Mega777App.applyUserId(userId);
         Log.i(TAG, "Mega777 setUserId present");
     }
-    @JavascriptInterface public void resetTest() {}
+    @JavascriptInterface public void resetTest() {
+        prefs().edit().remove(Mega777App.KEY_USER_ID).remove(Mega777App.KEY_FIRST_PURCHASE).apply();
+        toast("Data tes telah direset");
+    }
     @JavascriptInterface public void track(String event, String amount, String currency) {
         Resolved resolved = resolve(event);
         if (resolved == null) { Log.w(TAG, "Mega777 unknown event"); return; }
@@ -96,7 +100,7 @@ public class MegaAdjustBridge {
             return "{\"status\":\"error\"}";
         }
     }
-    @JavascriptInterface public String receiptStatus(String callbackId, String deduplicationId, String userId, String requestId) { return Mega777App.readReceipt(activity.getApplicationContext(), callbackId, deduplicationId, userId, requestId); }
+    @JavascriptInterface public String receiptStatus(String callbackId, String userId, String requestId, String eventKey) { return Mega777App.readReceipt(activity.getApplicationContext(), callbackId, userId, requestId, eventKey); }
     private static boolean hex64(String value) { return value != null && value.matches("[a-f0-9]{64}"); }
     /**
      * Keys here match exactly, unlike resolve, which ignores case. Any other key gives null and is

@@ -138,7 +138,7 @@ final class RegisterOutbox {
       for (String key : keys(rows)) { JSONObject row = rows.getJSONObject(key); if (!"queued".equals(row.optString("state")) || !MegaAppBridge.deviceId(context).equals(row.optString("cid"))) continue;
         // receipt() strips the "reg1_" prefix from the callback id to find this row again; the
         // dedup id is the same key.
-        AdjustEvent event = new AdjustEvent("YOUR_REGISTER_EVENT_TOKEN"); event.setCallbackId(CALLBACK + key); event.setDeduplicationId(key); event.addCallbackParameter("user_id", row.getString("uid")); event.addPartnerParameter("user_id", row.getString("uid"));
+        AdjustEvent event = new AdjustEvent(Mega777App.EVENT_REGISTER); event.setCallbackId(CALLBACK + key); event.setDeduplicationId(key); event.addCallbackParameter("user_id", row.getString("uid")); event.addPartnerParameter("user_id", row.getString("uid"));
         // store() already counts its own failure
         row.put("state", "submitted_unknown"); try { store(context, object); } catch (Exception ex) { return; } try { Adjust.trackEvent(event); } catch (Exception ex) { sdkErrors++; } }
     } catch (Exception ex) { storageErrors++; } }

@@ -103,7 +103,7 @@ public class AdjustBridgeTest {
         assertEquals(Mega777App.EVENT_REGISTER, event.eventToken);
         assertEquals("reg1_" + event.deduplicationId, event.callbackId);
         succeed(event.callbackId);
-        assertEquals(1, new JSONObject(bridge.registerDiagnostics()).getJSONObject("counts").getInt("confirmed"));
+        assertEquals("confirmed", new JSONObject(bridge.registerEvidence("Mega777", device, "12345678", auth, false)).getString("state"));
     }
 
     @Test public void registerDiagnosticsCountsRowsPerState() throws Exception {

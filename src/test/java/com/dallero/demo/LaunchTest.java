@@ -177,20 +177,22 @@ public class LaunchTest {
         WebView web = AppRun.webView(a);
         AppRun.finishPage(web);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        a.onBackPressed();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"handled\"");
+        pressBack(a, web, "\"handled\"");
         assertNull(ShadowToast.getLatestToast());
-        a.onBackPressed();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
+        pressBack(a, web, "\"exit\"");
         assertEquals("Tekan sekali lagi untuk keluar", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        a.onBackPressed();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
+        pressBack(a, web, "\"exit\"");
         assertFalse(a.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        a.onBackPressed();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
+        pressBack(a, web, "\"exit\"");
         assertTrue(a.isFinishing());
+    }
+
+    /** A back press, answered by the page's MegaNativeBack as the WebView would. */
+    private static void pressBack(MainActivity a, WebView web, String pageAnswer) {
+        a.onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(pageAnswer);
     }
 
     @Test public void resumeTellsThePageAndRecreationRestoresTheWebView() {

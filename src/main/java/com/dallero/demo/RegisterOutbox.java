@@ -97,6 +97,8 @@ final class RegisterOutbox {
   private static String result(boolean ok, String state, String reason) { try { return new JSONObject().put("ok", ok).put("state", state).put("reason", reason).put("storage_errors", storageErrors).put("corrupt_errors", corruptErrors).put("full_errors", fullErrors).put("sdk_errors", sdkErrors).put("receipt_pending", pendingReceipts.size()).toString(); } catch (Exception ex) { return "{\"ok\":false,\"state\":\"error\",\"reason\":\"result_error\"}"; } }
 
   static synchronized String evidence(Context context, String mer, String cid, String uid, String authJson, boolean confirmed) {
+    // store() and load() count their own failures, so the catch counts only a failure they did not.
+    long counted = storageErrors + corruptErrors;
     try {
       // The cid must be this device's id, so a row can only be created for the current device.
       if (!MER.equals(mer) || cid == null || !cid.equals(MegaAppBridge.deviceId(context)) || uid == null || !uid.matches("[0-9]{6,20}")) return result(false, "invalid", "tuple");
@@ -123,7 +125,7 @@ final class RegisterOutbox {
       // The state is reread from disk, so the result reflects anything flush() or receipt handling
       // changed.
       return result(true, load(context).getJSONObject("rows").getJSONObject(key).getString("state"), "");
-    } catch (Exception ex) { storageErrors++; return result(false, "blocked", "corrupt_ledger".equals(ex.getMessage()) ? ex.getMessage() : "storage_or_context_error"); }
+    } catch (Exception ex) { if (storageErrors + corruptErrors == counted) storageErrors++; return result(false, "blocked", "corrupt_ledger".equals(ex.getMessage()) ? ex.getMessage() : "storage_or_context_error"); }
   }
   static synchronized String diagnostics(Context context) { try { JSONObject object = load(context); JSONObject rows = object.getJSONObject("rows"); JSONObject counts = new JSONObject(); for (String key : keys(rows)) { String state = rows.getJSONObject(key).getString("state"); counts.put(state, counts.optInt(state) + 1); } return new JSONObject(result(true, "diagnostics", "")).put("counts", counts).put("full_total", object.optLong("full")).toString(); } catch (Exception ex) { return result(false, "blocked", "corrupt_ledger".equals(ex.getMessage()) ? ex.getMessage() : "storage_or_context_error"); } }
   static void sdkStarted(Context context) { synchronized (RegisterOutbox.class) { started = true; } flush(context.getApplicationContext()); }
@@ -154,5 +156,5 @@ final class RegisterOutbox {
    * The same precedence applies against the stored row; keys with no row stay pending, and entries
    * are cleared only after the store succeeds.
    */
-  private static void retryReceipts(Context context) { if (pendingReceipts.isEmpty()) return; try { JSONObject object = load(context); JSONObject rows = object.getJSONObject("rows"); List<String> cleared = new ArrayList<>(); for (Map.Entry<String, String> one : pendingReceipts.entrySet()) { JSONObject row = rows.optJSONObject(one.getKey()); if (row == null) continue; String state = row.optString("state"); if (!"confirmed".equals(state) && !("rejected".equals(state) && "sdk_retry".equals(one.getValue()))) row.put("state", one.getValue()); cleared.add(one.getKey()); } store(context, object); for (String key : cleared) pendingReceipts.remove(key); } catch (Exception ex) { storageErrors++; } }
+  private static void retryReceipts(Context context) { if (pendingReceipts.isEmpty()) return; long counted = storageErrors + corruptErrors; try { JSONObject object = load(context); JSONObject rows = object.getJSONObject("rows"); List<String> cleared = new ArrayList<>(); for (Map.Entry<String, String> one : pendingReceipts.entrySet()) { JSONObject row = rows.optJSONObject(one.getKey()); if (row == null) continue; String state = row.optString("state"); if (!"confirmed".equals(state) && !("rejected".equals(state) && "sdk_retry".equals(one.getValue()))) row.put("state", one.getValue()); cleared.add(one.getKey()); } store(context, object); for (String key : cleared) pendingReceipts.remove(key); } catch (Exception ex) { if (storageErrors + corruptErrors == counted) storageErrors++; } }
 }

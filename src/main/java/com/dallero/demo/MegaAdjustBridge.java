@@ -60,8 +60,8 @@ public class MegaAdjustBridge {
         if ("7nyh4b".equals(resolved.token)) return;
         sendEvent(resolved.token, resolved.label, amount, currency, false);
     }
-    @JavascriptInterface public String registerEvidence(String eventType, String value1, String value2, String value3, boolean success) {
-        return RegisterOutbox.evidence(activity.getApplicationContext(), eventType, value1, value2, value3, success); }
+    @JavascriptInterface public String registerEvidence(String mer, String cid, String uid, String authJson, boolean confirmed) {
+        return RegisterOutbox.evidence(activity.getApplicationContext(), mer, cid, uid, authJson, confirmed); }
     @JavascriptInterface public String registerDiagnostics() {
         return RegisterOutbox.diagnostics(activity.getApplicationContext()); }
     @JavascriptInterface public void trackFirstPurchase(String orderKey, String payload) {

@@ -30,7 +30,7 @@ public class MegaAdjustBridge {
      */
     volatile String lastAdid = "", lastGpsAdid = "";
     public MegaAdjustBridge(Activity activity) { this.activity = activity; refreshIds(); }
-    private SharedPreferences prefs() { return activity.getSharedPreferences("mega777_adjust_prod", Context.MODE_PRIVATE); }
+    private SharedPreferences prefs() { return activity.getSharedPreferences(Mega777App.PREFS, Context.MODE_PRIVATE); }
     @JavascriptInterface public boolean isAvailable() { return true; }
     @JavascriptInterface public String getDebugInfo() {
         try { return new JSONObject().put("adid", lastAdid).put("gps_adid", lastGpsAdid).toString(); } catch (Exception e) { return "{}"; } }
@@ -38,7 +38,7 @@ public class MegaAdjustBridge {
     @JavascriptInterface public void setUserId(String userId) {
         // Null or empty ids are ignored, so a previously stored id stays.
         if (userId == null || userId.length() == 0) return;
-        prefs().edit().putString("user_id", userId).apply();
+        prefs().edit().putString(Mega777App.KEY_USER_ID, userId).apply();
         Mega777App.applyUserId(userId);
         Log.i(TAG, "Mega777 setUserId present");
     }
@@ -52,12 +52,12 @@ public class MegaAdjustBridge {
         // Purchase tokens are never sent from this generic path. They must go through
         // trackPurchaseEvent, which requires callback and deduplication IDs and a validated IDR
         // amount.
-        if ("o0j4mf".equals(resolved.token) || "qyhpza".equals(resolved.token)) {
+        if (Mega777App.EVENT_FIRST_PURCHASE.equals(resolved.token) || Mega777App.EVENT_FIRST_PURCHASE_DAY1.equals(resolved.token)) {
             Log.i(TAG, "Mega777 purchase event stays on the paid-order gate");
             return;
         }
         // The register event resolves but is never sent from this entry point.
-        if ("7nyh4b".equals(resolved.token)) return;
+        if (Mega777App.EVENT_REGISTER.equals(resolved.token)) return;
         sendEvent(resolved.token, resolved.label, amount, currency, false);
     }
     @JavascriptInterface public String registerEvidence(String mer, String cid, String uid, String authJson, boolean confirmed) {
@@ -106,7 +106,7 @@ public class MegaAdjustBridge {
      * Keys here match exactly, unlike resolve, which ignores case. Any other key gives null and is
      * rejected.
      */
-    private static String purchaseToken(String event) { if ("first_purchase".equals(event)) return "o0j4mf"; if ("first_purchase_day1".equals(event)) return "qyhpza"; return null; }
+    private static String purchaseToken(String event) { if ("first_purchase".equals(event)) return Mega777App.EVENT_FIRST_PURCHASE; if ("first_purchase_day1".equals(event)) return Mega777App.EVENT_FIRST_PURCHASE_DAY1; return null; }
     // Revenue must be a positive whole IDR amount written as plain digits; decimal or formatted forms are rejected.
     private static Long parseIdr(String amount) { if (amount == null) return null; String value = amount.trim(); if (!value.matches("[0-9]+")) return null; try { long parsed = Long.parseLong(value); return parsed > 0 && parsed <= 9007199254740991L ? parsed : null; } catch (NumberFormatException ignored) { return null; } }
     private boolean sendEvent(String token, String label, String amount, String currency, boolean revenue) {
@@ -117,7 +117,7 @@ public class MegaAdjustBridge {
             // currency is uppercased in Locale.US, so " idr " becomes "IDR".
             if (parsed != null && currency != null && currency.trim().length() > 0) event.setRevenue(parsed, currency.trim().toUpperCase(Locale.US));
             // The user id comes from preferences written by setUserId, not from the caller.
-            String storedUserId = prefs().getString("user_id", null);
+            String storedUserId = prefs().getString(Mega777App.KEY_USER_ID, null);
             if (storedUserId != null && storedUserId.length() > 0) {
                 event.addCallbackParameter("user_id", storedUserId);
                 event.addPartnerParameter("user_id", storedUserId);
@@ -152,10 +152,10 @@ public class MegaAdjustBridge {
         if (event == null) return null;
         String value = event.trim();
         if (value.length() == 0) return null;
-        if ("login".equalsIgnoreCase(value) || "q3k1af".equals(value)) return new Resolved("q3k1af", "login");
-        if ("register".equalsIgnoreCase(value) || "7nyh4b".equals(value)) return new Resolved("7nyh4b", "register");
-        if ("first_purchase".equalsIgnoreCase(value) || "o0j4mf".equals(value)) return new Resolved("o0j4mf", "first_purchase");
-        if ("first_purchase(day1)".equalsIgnoreCase(value) || "first_purchase_day1".equalsIgnoreCase(value) || "qyhpza".equals(value)) return new Resolved("qyhpza", "first_purchase(day1)");
+        if ("login".equalsIgnoreCase(value) || Mega777App.EVENT_LOGIN.equals(value)) return new Resolved(Mega777App.EVENT_LOGIN, "login");
+        if ("register".equalsIgnoreCase(value) || Mega777App.EVENT_REGISTER.equals(value)) return new Resolved(Mega777App.EVENT_REGISTER, "register");
+        if ("first_purchase".equalsIgnoreCase(value) || Mega777App.EVENT_FIRST_PURCHASE.equals(value)) return new Resolved(Mega777App.EVENT_FIRST_PURCHASE, "first_purchase");
+        if ("first_purchase(day1)".equalsIgnoreCase(value) || "first_purchase_day1".equalsIgnoreCase(value) || Mega777App.EVENT_FIRST_PURCHASE_DAY1.equals(value)) return new Resolved(Mega777App.EVENT_FIRST_PURCHASE_DAY1, "first_purchase(day1)");
         return value.matches("[a-zA-Z0-9]{6}") ? new Resolved(value, value) : null;
     }
     private void toast(final String msg) {

@@ -45,14 +45,14 @@ public class MegaAppBridge {
     /** Stored invite code, or "". */
     @JavascriptInterface
     public String getInviteCode() {
-        return activity.getSharedPreferences("mega777_adjust_prod", Context.MODE_PRIVATE)
+        return activity.getSharedPreferences(Mega777App.PREFS, Context.MODE_PRIVATE)
             .getString("invite_code", "");
     }
 
     /** Stored install referrer, or "". */
     @JavascriptInterface
     public String getInstallReferrer() {
-        return activity.getSharedPreferences("mega777_adjust_prod", Context.MODE_PRIVATE)
+        return activity.getSharedPreferences(Mega777App.PREFS, Context.MODE_PRIVATE)
             .getString("install_referrer", "");
     }
 
@@ -65,7 +65,7 @@ public class MegaAppBridge {
      * "A-" followed by 32 hex characters.
      */
     public static String deviceId(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("mega777_adjust_prod", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(Mega777App.PREFS, Context.MODE_PRIVATE);
         String existing = sp.getString("device_id", null);
         if (existing != null && existing.length() > 0) return existing;
         String id = null;
